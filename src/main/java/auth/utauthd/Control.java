@@ -226,7 +226,7 @@ class Control implements Controller {
 				}
 				continue;
 			}
-			if (Configuration.allowAnnotations) {
+			if (!Configuration.allowAnnotations) {
 				Log.unexpectedError("Control.annotate: bad key: "+key);
 				errors = true;
 			}			

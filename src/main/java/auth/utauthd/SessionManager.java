@@ -171,10 +171,8 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
   private void empty(String str, boolean hardKill)
   {
       StringTokenizer tok = new StringTokenizer(str, " ");
-      // A notice without a sid token throws NoSuchElementException here, so sid is never null
-      // below and the else branch is unreachable.
       tok.nextToken(); // the command itself
-      String sid = tok.nextToken();
+      String sid = tok.hasMoreTokens() ? tok.nextToken() : null;
       String sto = null;
       try{
           sto = tok.nextToken();
@@ -587,9 +585,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
                     stkn = whitespace.nextToken();
                 } catch (java.util.NoSuchElementException ex)  {continue;}
             }
-            // Built from the sid and the third token with no space between them, matching how
-            // permit appends stkn.
-            msg = "revoke " + reason + stkn;
+            msg = "revoke " + reason + " " + stkn;
             try{
                 devMgr.sendMsg(msg);
                 Log.debug("SM.sendMsgToDeviceManager(): " + msg);
