@@ -80,9 +80,10 @@ public class Daemons {
         try {
             BufferedReader in = reader(c);
             for (String line; (line = in.readLine()) != null;) {
+                String reply = session ? answer(line.split(" ")) : null;
                 System.out.println(line);
-                if (session)
-                    out.println(answer(line.split(" ")));
+                if (reply != null)
+                    out.println(reply);
             }
         } catch (IOException e) {
             System.out.println(e);
