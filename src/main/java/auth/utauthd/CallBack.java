@@ -108,11 +108,12 @@ public class CallBack implements Runnable, TaskListener {
 	 * Consume the cookie (call to Manager.setSocket()).
 	 */
 	search: {
+	    Vector dms = (Vector) daemonManagers.clone();
 
-	    for (int i = 0; i < daemonManagers.size(); i++) {
+	    for (int i = 0; i < dms.size(); i++) {
 
 		DaemonManager dm =
-		    (DaemonManager) daemonManagers.elementAt(i);
+		    (DaemonManager) dms.elementAt(i);
 
 		 if (Utils.cookieMatch(cookie, dm.cookie)) {
                          Log.debug("CallBack.attach: CALLING dm.setSocket() managerName = " + dm.getName());
@@ -293,6 +294,7 @@ public class CallBack implements Runnable, TaskListener {
 	Socket s = null;
         Log.debug("CallBack.run()");
 	for (;;) {
+	    s = null;
 	    try {
                 s = callBackSocket.accept();
 		s.setSoTimeout(Configuration.cbtimeout);
@@ -439,6 +441,18 @@ public class CallBack implements Runnable, TaskListener {
 	    } catch (NoSuchElementException nse) {
 		Log.unexpectedError("CallBack: malformed command");
 		cleanup(s);
+		return;
+	    }
+
+	    /*
+	     * Only daemons, which attach with a cookie, are served from
+	     * another host.
+	     */
+	    if (!command.equals("attach") && !command.equals("wakeup") &&
+		!s.getInetAddress().isLoopbackAddress()) {
+		Log.unexpectedError("CallBack: " + command +
+				    " refused from " + s.getInetAddress());
+		cleanup(s, in);
 		return;
 	    }
 

@@ -87,14 +87,21 @@ class Control implements Controller {
 		String line = getCommand();
 		Log.debug("Control :: execute command locking");
 		terminal.lock();
-		boolean imNotDead = processCommand(line);
+		boolean imNotDead;
+		try {
+			imNotDead = processCommand(line);
+		} catch (RuntimeException e) {
+			Log.unexpectedError("Control: " + e);
+			imNotDead = false;
+		}
 		if (imNotDead) {
 			Log.debug("Control :: execute command unlocking and continuing");
 			terminal.unlock();
 			synchronized (waitMonitor) {
 				try {
 					Log.debug("Control: go into wait");
-					waitMonitor.wait(60000);
+					if (!notified)
+						waitMonitor.wait(60000);
 				} catch (InterruptedException e) {
 					Log.notice("Interupted in control.execute()" + e);
 				}

@@ -298,8 +298,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
           e.hasMoreElements();) {
           AuthRecord rec =
               AuthRecord.getBySid((SessionId) e.nextElement());
-          // getBySid may return null for a sid still in the table, which would throw here.
-          Terminal terminal = rec.getTerminal();
+          Terminal terminal = (rec == null) ? null : rec.getTerminal();
           if (terminal != null) {
               terminal.lock();
               try {
@@ -403,16 +402,24 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
     confirm.put("thread", Thread.currentThread());
     confirm.put("done", new Boolean(false));
 
-      synchronized (mout)
+    BufferedWriter out = mout;
+    if (out == null)
+      throw new IOException("not connected");
+      synchronized (out)
     {
       // The entry joins the fifo under the same lock as the write, so fifo order matches wire
       // order; run() pairs each reply with the oldest entry, relying on the daemon answering
       // requests in order.
       fifo.addElement(confirm);
       Log.debug("SessionManager.request: \"" + request + "\"");
-          mout.write(request);
-          mout.newLine();
-          mout.flush();
+      try {
+          out.write(request);
+          out.newLine();
+          out.flush();
+      } catch (IOException e) {
+          fifo.removeElement(confirm);
+          throw e;
+      }
     }
     return confirm;
   }
@@ -469,6 +476,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
         try {
         socket.close();
         }catch (Exception x){}
+        failPending();
         socket = null;
         return;
       }
@@ -485,6 +493,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
           socket.close();
           } catch(Exception ckError){}
 
+        failPending();
         socket = null;
         sendRevokeAllToDevMgr();
         return;
@@ -521,6 +530,21 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
       // a waiter that sees done also sees the result.
       synchronized(confirm) {
           confirm.put("result", message);
+          confirm.put("done", new Boolean(true));
+          confirm.notifyAll();
+      }
+    }
+  }
+
+  /*
+   * The connection is gone: each request still waiting gets an error
+   * reply.
+   */
+  private void failPending() {
+    while (!fifo.isEmpty()) {
+      Hashtable confirm = (Hashtable) fifo.remove(0);
+      synchronized(confirm) {
+          confirm.put("result", "ERR/closed connection closed");
           confirm.put("done", new Boolean(true));
           confirm.notifyAll();
       }

@@ -9,6 +9,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -134,7 +137,11 @@ public class UtauthdTest {
     }
 
     String cb(String text) throws IOException {
-        try (Socket s = new Socket("localhost", cbport)) {
+        return cb("localhost", text);
+    }
+
+    String cb(String host, String text) throws IOException {
+        try (Socket s = new Socket(host, cbport)) {
             s.setSoTimeout(30000);
             s.getOutputStream().write(text.getBytes("8859_1"));
             return new String(s.getInputStream().readAllBytes(), "8859_1");
@@ -183,6 +190,18 @@ public class UtauthdTest {
     }
 
     @Test
+    public void callBackServesOtherHostsOnlyTheirAttach() throws Exception {
+        String other = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+            .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress())
+            .map(InetAddress::getHostAddress).findFirst().orElse(null);
+        Assume.assumeNotNull(other);
+        world("deviceHost=" + other + "\n");
+        devices.await("attached to");
+        assertEquals("", cb(other, "amstatus\n"));
+        assertTrue(cb("amstatus\n").contains("desktops=0"));
+    }
+
+    @Test
     public void waitForDebuggerHoldsTheStartUntilContinue() throws Exception {
         session = stub("session", sport);
         daemon("waitForDebugger=true\n").await("waiting for \"continue\"");
@@ -204,6 +223,24 @@ public class UtauthdTest {
         session.await("attached to");
         sid(terminal("T2", "tok.two"));
         session.await("permit");
+    }
+
+    @Test
+    public void sessionDaemonDroppingAPendingRequestFreesItsTerminal() throws Exception {
+        ServerSocket fake = new ServerSocket(sport);
+        devices = stub("devices", dport);
+        daemon("");
+        String callback[] = new BufferedReader(new InputStreamReader(
+            fake.accept().getInputStream())).readLine().split(" ");
+        try (Socket s = new Socket("localhost", cbport)) {
+            s.getOutputStream().write(("attach localhost:" + sport + " " + callback[2] + "\n").getBytes());
+            daemon.await("utauthd: started");
+            Proc t = terminal("T1", "tok.one");
+            assertEquals("create tok.one",
+                         new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+            s.close();
+            t.await("closed");
+        }
     }
 
     @Test
@@ -301,6 +338,7 @@ public class UtauthdTest {
         r = control(sid, "catc_uht", "test=1", "channel=4", "amp=8");
         assertTrue(r, r.startsWith("ok\nbegin response\n") && r.contains("channel=4"));
         assertEquals("", control(sid, "catc_uht", "test=1", "channel=5", "amp=0"));
+        assertEquals("", control(sid, "catc_uht", "channel=1", "amp=1"));
         assertEquals(3, t.count("controlInf"));
 
         assertEquals("", cb("control " + sid + "\nquit\n"));
