@@ -65,7 +65,6 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
   }
 
   private AuthRecord authRecord = null;
-  static private Class authRecordClass = null;
   static
   {
       Log.debug("Initializing Terminator");
@@ -73,8 +72,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
       {
           jobQueue = new JobQueue("Terminator");
           terminateMethod =
-              (authRecordClass != null ? authRecordClass : (authRecordClass = classForName("auth.utauthd.AuthRecord"))).
-              getMethod("terminate",
+              AuthRecord.class.getMethod("terminate",
                   new Class[] { Integer.TYPE, Boolean.TYPE });
       }
       catch (NoSuchMethodException e)
@@ -87,14 +85,6 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
       }
 
       Log.debug("Terminator Initialized");
-  }
-  static Class classForName(String name)
-  {
-      try {
-          return Class.forName(name);
-      } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
   }
 
   /**
