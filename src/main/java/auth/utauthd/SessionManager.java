@@ -3,7 +3,6 @@ package auth.utauthd;
 import auth.sdk.JobQueue;
 import auth.sdk.JobQueueEntry;
 import auth.sdk.Log;
-import auth.sdk.Task;
 import auth.sdk.TaskListener;
 
 import java.io.BufferedReader;
@@ -732,7 +731,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
         Log.debug("SessionManger.taskEvent:: locking terminal");
         // A job whose record has no terminal is dropped: the method is not invoked and done stays
         // false.
-        Terminal terminal = ((AuthRecord) ((Task) jobEntry).param).getTerminal();
+        Terminal terminal = ((AuthRecord) jobEntry.param).getTerminal();
         if (terminal != null) {
             terminal.lock();
             // done is set under the entry's lock after the terminal is unlocked, so a waiter sees
@@ -741,7 +740,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
                 try {
                     jobEntry.result =
                         jobEntry.method.invoke(
-                                ((Task) jobEntry).param, jobEntry.args);
+                                jobEntry.param, jobEntry.args);
                 }
                 catch (IllegalAccessException ex)
                     {Log.unexpectedError("Sessionmanager:taskEvent " + jobEntry.method + " " + jobEntry.args + " " + ex);
@@ -764,7 +763,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
                     jobEntry.exception = ex;
                     // Asynchronous jobs have no caller to collect the exception, so it is logged
                     // as well.
-                    if (!((Task) jobEntry).sync)  Log.unexpectedError(
+                    if (!jobEntry.sync)  Log.unexpectedError(
                         "Sessionmanager:taskEvent: " +
                     ex);
                 } finally {
