@@ -584,8 +584,8 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
             String msg = (String) DeviceManager.sidTbl.get(sid);
             if (msg == null) continue;
 
-            String reason = null;
-            String stkn = null;
+            String sessionId = null;
+            String userName = null;
 
             // Stored messages look like "permit <sid> <user> <device>"; the second and third
             // tokens are the sid and the user.
@@ -594,11 +594,11 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
             {
                 try{
                     whitespace.nextToken();
-                    reason = whitespace.nextToken();
-                    stkn = whitespace.nextToken();
+                    sessionId = whitespace.nextToken();
+                    userName = whitespace.nextToken();
                 } catch (java.util.NoSuchElementException ex)  {continue;}
             }
-            msg = "revoke " + reason + " " + stkn;
+            msg = "revoke " + sessionId + " " + userName;
             try{
                 devMgr.sendMsg(msg);
                 Log.debug("SM.sendMsgToDeviceManager(): " + msg);
