@@ -237,7 +237,6 @@ public class CallBack implements Runnable, TaskListener {
 		try {
 
 		    String primary = r.getPrimaryId();
-		    String cid = null;
 		    String ipaddr = r.getIPAddress();
 
 		    if (primary == null)
@@ -285,8 +284,6 @@ public class CallBack implements Runnable, TaskListener {
     }
 
     private String recv(BufferedReader in) throws IOException {
-	String value = "";
-	
 	return in.readLine();
     }
 

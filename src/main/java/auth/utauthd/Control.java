@@ -599,11 +599,10 @@ class Control implements Controller {
 		}
 
 		// use the ar command encryption token as default
-		String t = ar.tokenName;
 		if (ipa == null) {
 			ipa = "";
 			if (tok.length() == 0) {
-				tok = t;
+				tok = ar.tokenName;
 				Log.notice("redirect: ar token = "+tok);
 			}
 		}

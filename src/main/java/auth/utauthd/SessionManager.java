@@ -241,10 +241,9 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
           //  If the socket is still null, wait here.
           //  XXX Is there some message: age detection needed?
           //  XXX lets wait for 5 mins before declare a connection error.
-          int lv_connectionWaitTimer = 300000;
           try {
             Log.debug("SessionManager.getSessionManager: wait 5 mins");
-            sessionMgr.wait(lv_connectionWaitTimer);
+            sessionMgr.wait(300000);
           } catch (InterruptedException e) {
             Log.unexpectedError(
               "SessionManager.getSessionManager: " + e );
@@ -266,7 +265,7 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
 
       } //synchronized
 
-    }  //sessoinMgr == null
+    }  //sessionMgr == null
     // A manager found already registered may have lost its socket since; callers then get null.
     if (!sessionMgr.isConnected())
     {
@@ -307,8 +306,8 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
   {
     Hashtable confirm;
     String response;
-    String request = new String("permit "+sid.getId()+" "+userName+
-      " "+device);
+    String request = "permit "+sid.getId()+" "+userName+
+      " "+device;
 
     Log.debug("SessionManager.permit: request "+
           "\""+request+"\"");
@@ -653,16 +652,14 @@ public final class SessionManager extends DaemonManager implements Runnable, Tas
     // A reply of just "OK/create" with no sid throws NoSuchElementException, which is not caught
     // here.
     stkn = whitespace.nextToken();
-    SessionId sessionSid = null;
     try {
-        sessionSid = new SessionId(stkn);
+        si = new SessionId(stkn);
     } catch (Exception ex) {
         Log.unexpectedError("SessionManager.sessionFactory:" +
                   "invalid SID from utsessiond: " + ex);
         return null;
     }
 
-    si = sessionSid;
     Log.debug("SessionManager.sessionFactory: CORONA_SESSION="
         +si);
 
